@@ -8,6 +8,7 @@ import com.pridatra.unity.notification.enums.CancelType;
 import com.pridatra.unity.notification.enums.ContentType;
 import com.pridatra.unity.notification.extension.QuizNotification;
 import com.pridatra.unity.notification.model.AlarmInfo;
+import com.pridatra.unity.notification.receivers.NotificationReceiver;
 import com.pridatra.unity.notification.utils.SharedPreferencesUtils;
 
 /**
@@ -162,6 +163,7 @@ public class UnityNotification {
     public boolean CheckIsOpenWithNotification(Context context)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context instanceof Activity) {
+            return NotificationReceiver.ACTION_CLICK_NOTIFICATION.equals(((Activity) context).getIntent().getAction());
         }
         return false;
     }

@@ -42,6 +42,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 
     private void initDailyPushAlarm(Context context) {
+        for (AlarmInfo alarmInfo : UnityNotificationCache.getInstance().GetAllAlarmInfo(context)) {
+            Alarm.setAlarm(context, alarmInfo);
+        }
     }
 
     private void HandlerPush(Context context, Intent intent) {

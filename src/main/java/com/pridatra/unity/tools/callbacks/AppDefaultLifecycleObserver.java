@@ -2,15 +2,14 @@ package com.pridatra.unity.tools.callbacks;
 
 import android.app.Activity;
 
-import androidx.lifecycle.c;
-import androidx.lifecycle.d;
-import androidx.lifecycle.l;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Forwards each lifecycle callback to an AppLifecycleObserver through the activity's UI thread.
  * Nothing is forwarded when the activity is null.
  */
-public class AppDefaultLifecycleObserver implements d {
+public class AppDefaultLifecycleObserver implements DefaultLifecycleObserver {
 
     private Activity mActivity;
     private AppLifecycleObserver mObserver;
@@ -21,8 +20,8 @@ public class AppDefaultLifecycleObserver implements d {
     }
 
     @Override
-    public void onCreate(final l owner) {
-        c.a(this, owner);
+    public void onCreate(final LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
         if(mActivity != null){
             // runOnUiThread runs at once when already on the UI thread, and otherwise queues the
             // task.
@@ -36,8 +35,8 @@ public class AppDefaultLifecycleObserver implements d {
     }
 
     @Override
-    public void onDestroy(final l owner) {
-        c.b(this, owner);
+    public void onDestroy(final LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
         if(mActivity != null){
             mActivity.runOnUiThread(() -> {
                 if(mObserver != null){
@@ -48,8 +47,8 @@ public class AppDefaultLifecycleObserver implements d {
     }
 
     @Override
-    public void onPause(final l owner) {
-        c.c(this, owner);
+    public void onPause(final LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
         if(mActivity != null){
             mActivity.runOnUiThread(() -> {
                 if(mObserver != null){
@@ -60,8 +59,8 @@ public class AppDefaultLifecycleObserver implements d {
     }
 
     @Override
-    public void onResume(final l owner) {
-        c.d(this, owner);
+    public void onResume(final LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
         if(mActivity != null){
             mActivity.runOnUiThread(() -> {
                 if(mObserver != null){
@@ -72,8 +71,8 @@ public class AppDefaultLifecycleObserver implements d {
     }
 
     @Override
-    public void onStart(final l owner) {
-        c.e(this, owner);
+    public void onStart(final LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
         if(mActivity != null){
             mActivity.runOnUiThread(() -> {
                 if(mObserver != null){
@@ -84,8 +83,8 @@ public class AppDefaultLifecycleObserver implements d {
     }
 
     @Override
-    public void onStop(final l owner) {
-        c.f(this, owner);
+    public void onStop(final LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
         if(mActivity != null){
             mActivity.runOnUiThread(() -> {
                 if(mObserver != null){

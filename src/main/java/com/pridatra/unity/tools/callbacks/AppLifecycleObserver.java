@@ -1,20 +1,20 @@
 package com.pridatra.unity.tools.callbacks;
 
-import androidx.lifecycle.l;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Gets lifecycle events on the UI thread from AppDefaultLifecycleObserver.
  */
 public interface AppLifecycleObserver {
-    void onCreate(final l owner);
+    void onCreate(final LifecycleOwner owner);
 
-    void onDestroy(final l owner);
+    void onDestroy(final LifecycleOwner owner);
 
-    void onPause(final l owner);
+    void onPause(final LifecycleOwner owner);
 
-    void onResume(final l owner);
+    void onResume(final LifecycleOwner owner);
 
-    void onStart(final l owner);
+    void onStart(final LifecycleOwner owner);
 
-    void onStop(final l owner);
+    void onStop(final LifecycleOwner owner);
 }

@@ -101,7 +101,7 @@ public class ShareUtils {
         // From Android N a content URI under the authority package + ".fileprovider" is used,
         // which must match the provider declared for the app; older versions use a plain file URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.e(context,
+            uri = FileProvider.getUriForFile(context,
                     context.getPackageName() + ".fileprovider",
                     new File(path));
         } else {

@@ -1,0 +1,10 @@
+package com.pridatra.unity.tools.share;
+
+/**
+ * Told by ShareUtils.saveImage, on the UI thread, whether the image reached the gallery.
+ */
+public interface ShareCallback {
+    void succeed();
+
+    void failed();
+}
