@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The notification jobs as the game (public methods) and Android (alarms, taps, boot) run them.
@@ -245,16 +244,17 @@ public class UnityNotificationTest {
 
     @Test
     public void quizAlarmsPostStoredQuizzesNotRepeatingTheLastThree() {
-        Set<String> questions = new HashSet<>();
-        for (int i = 0; i < 4; i++) {
+        List<String> questions = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
             unity.addQuizNotification(app, "quiz" + i, 9, 30, "quiz", false, "push_quiz", "click_quiz", "", false, QUIZZES);
-            Notification notification = fire("quiz" + i).get(i);
+            fire("quiz" + i);
+            Notification notification = notifications.getNotification(code("quiz" + i));
             questions.add(title(notification));
             assertEquals(title(notification).replace('Q', 'A'), text(notification));
+            assertEquals(Math.min(i + 1, 4), new HashSet<>(questions.subList(Math.max(0, i - 3), i + 1)).size());
         }
-        assertEquals(4, questions.size());
-        assertEquals(4, QuizNotification.getInstance().getQuizNotificationReceiveCount(app));
-        assertEquals(4, events().size());
+        assertEquals(8, QuizNotification.getInstance().getQuizNotificationReceiveCount(app));
+        assertEquals(8, events().size());
     }
 
     @Test
