@@ -243,7 +243,7 @@ public class UnityNotificationTest {
     }
 
     @Test
-    public void quizAlarmsPostStoredQuizzesNotRepeatingTheLastThree() {
+    public void quizAlarmsPostStoredQuizzesNotRepeatingTheLastThree() throws Exception {
         List<String> questions = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
             unity.addQuizNotification(app, "quiz" + i, 9, 30, "quiz", false, "push_quiz", "click_quiz", "", false, QUIZZES);
@@ -255,6 +255,15 @@ public class UnityNotificationTest {
         }
         assertEquals(8, QuizNotification.getInstance().getQuizNotificationReceiveCount(app));
         assertEquals(8, events().size());
+
+        // The next day the same alarm posts another quiz; a tap tells that one, not the untapped first.
+        SharedPreferencesUtils.getInstance(app).save(UnityNotificationCache.SDK_SKIP_TODAY_NOTIFICATION_DATE, "");
+        unity.addQuizNotification(app, "quiz7", 9, 30, "quiz", false, "push_quiz", "click_quiz", "", false, QUIZZES);
+        fire("quiz7");
+        notifications.getNotification(code("quiz7")).contentIntent.send();
+        unity.logAppLaunch(Robolectric.buildActivity(GameActivity.class, shadowOf(app).getNextStartedActivity()).create().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(events().get(8).replace("push_quiz", "click_quiz"), events().get(9));
     }
 
     @Test
@@ -283,7 +292,7 @@ public class UnityNotificationTest {
         unity.addMessages("daily", "1", "en", "Hello", "World");
         unity.addNotification("fcm", 9, 30, "daily", false, "p", "c", "", "", "Normal", true);
         unity.addNotification("plain", 9, 30, "daily", false, "p", "c", "", "", "Normal", false);
-        add("a", "daily", "Normal");
+        unity.addNotification("a", 9, 30, "daily", true, "p", "c", "", "", "Normal", false);
         add("b", "daily", "Normal");
         UnityNotificationCache.getInstance().addFcmAlarm(app, "fcm");
         UnityNotificationCache.getInstance().addFcmAlarm(app, "plain");
@@ -292,8 +301,8 @@ public class UnityNotificationTest {
 
         unity.closeNotification();
         assertEquals(1, fire("a").size());
+        // The looping alarm stays set while closed, so it posts again once opened.
         unity.openNotification();
-        add("a", "daily", "Normal");
         assertEquals(2, fire("a").size());
 
         unity.setNotificationActiveOnce(true);
@@ -306,6 +315,12 @@ public class UnityNotificationTest {
     public void tapLogsClickOnceSavesActionAndTellsLaunchFromNotification() throws Exception {
         unity.addMessages("daily", "1", "en", "Hello", "World");
         add("a", "daily", "Normal");
+        fire("a");
+        // The next day, with the first notification not tapped, another text is posted.
+        unity.cleanAllMessages();
+        unity.addMessages("daily", "2", "en", "Hi", "There");
+        SharedPreferencesUtils.getInstance(app).save(UnityNotificationCache.SDK_SKIP_TODAY_NOTIFICATION_DATE, "");
+        add("a", "daily", "Normal");
         Notification notification = fire("a").get(0);
 
         notification.contentIntent.send();
@@ -317,8 +332,8 @@ public class UnityNotificationTest {
         unity.logAppLaunch(game);
         unity.logAppLaunch(game);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, events().size());
-        assertEquals("Logging event: click_a alarm_id=a alarm_msg_id=1 from=1 msg_id=1", events().get(1));
+        assertEquals(3, events().size());
+        assertEquals("Logging event: click_a alarm_id=a alarm_msg_id=2 from=1 msg_id=2", events().get(2));
         assertEquals("action_a", SharedPreferencesUtils.getInstance(app).get(UnityNotificationCache.SDK_NOTIFICATION_CLICK_ACTION, ""));
         assertNull(shadowOf(app).getNextStartedActivity());
 

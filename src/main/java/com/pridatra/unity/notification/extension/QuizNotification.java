@@ -61,14 +61,14 @@ public class QuizNotification {
         intent.setAction("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION");
         intent.putExtra("EXTRA_REQUEST_CODE", 4097);
         intent.putExtra("EXTRA_ALARM_ID", alarmConfig.id);
-        intent.putExtra("EXTRA_MESSAGE_ID", msg.id);
+        intent.putExtra("EXTRA_MESSAGE_ID", String.valueOf(msg.id));
         intent.putExtra("EXTRA_ALARM_FROM", from);
 
         PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);

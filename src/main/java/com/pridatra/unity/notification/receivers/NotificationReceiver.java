@@ -54,11 +54,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (requestCode != REQUEST_CODE_NOTIFICATION) {
             return;
         }
-        // This switch returns before anything else, so it also stops looping alarms from being
-        // re-armed.
-        if(SharedPreferencesUtils.getInstance(context).get("sdk_notification_close", false)) {
-            return;
-        }
         String alarmId = intent.getStringExtra(EXTRA_ALARM_ID);
         // Source defaults to 1 when the extra is absent.
         int alarm_from = intent.getIntExtra(EXTRA_ALARM_FROM, 1);
@@ -71,6 +66,11 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (alarmInfo.loop) {
             // 是否需要重启循环
             Alarm.setAlarm(context, alarmInfo);
+        }
+        // Closed notifications are not shown; a looping alarm is re-armed above, so it shows
+        // again once openNotification clears this switch.
+        if(SharedPreferencesUtils.getInstance(context).get("sdk_notification_close", false)) {
+            return;
         }
 
         if (!UnityNotificationCache.getInstance().checkCanPushAlarm(context, alarmInfo)) {
