@@ -19,9 +19,9 @@ public class Alarm {
         long triggerTime = NotificationUtils.getNextAlarmPushTime(alarmInfo.hour, alarmInfo.minute);
         
         Intent intent = new Intent(context, NotificationReceiver.class);
-        intent.setAction("com.pridatra.unity.notification.ACTION_ALARM_RECEIVER");
-        intent.putExtra("EXTRA_REQUEST_CODE", 4097);
-        intent.putExtra("EXTRA_ALARM_ID", alarmInfo.id);
+        intent.setAction(NotificationReceiver.ACTION_ALARM_RECEIVER);
+        intent.putExtra(NotificationReceiver.EXTRA_REQUEST_CODE, NotificationReceiver.REQUEST_CODE_NOTIFICATION);
+        intent.putExtra(NotificationReceiver.EXTRA_ALARM_ID, alarmInfo.id);
         // The request code is looked up per id, so each id has its own PendingIntent; cancelAlarm
         // must rebuild one with the same component, action and code to match it.
         int code = UnityNotificationCache.getInstance().getNotificationRequestCode(context, alarmInfo.id);
@@ -59,9 +59,9 @@ public class Alarm {
             // Extras are ignored when matching intents; only component, action and request code
             // must equal those in setAlarm.
             Intent intent = new Intent(context, NotificationReceiver.class);
-            intent.setAction("com.pridatra.unity.notification.ACTION_ALARM_RECEIVER");
-            intent.putExtra("EXTRA_REQUEST_CODE", 4097);
-            intent.putExtra("EXTRA_ALARM_ID", id);
+            intent.setAction(NotificationReceiver.ACTION_ALARM_RECEIVER);
+            intent.putExtra(NotificationReceiver.EXTRA_REQUEST_CODE, NotificationReceiver.REQUEST_CODE_NOTIFICATION);
+            intent.putExtra(NotificationReceiver.EXTRA_ALARM_ID, id);
             PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {

@@ -481,7 +481,7 @@ public class UnityNotificationCache {
      * language. Returns null when no default language is saved or no entry matches.
      */
     private MsgInfo getDefaultMessageContent(Context context, AlarmInfo alarmInfo) {
-        String defaultlanguage = SharedPreferencesUtils.getInstance(context).get("sdk_notification_language_code", "");
+        String defaultlanguage = SharedPreferencesUtils.getInstance(context).get(Constants.KEY_SDK_NOTIFICATION_LANGUAGE_CODE, "");
         if (TextUtils.isEmpty(defaultlanguage)) return null;
         String keyFix = "_" + defaultlanguage.toLowerCase();
         String key = alarmInfo.key + keyFix;
@@ -533,13 +533,13 @@ public class UnityNotificationCache {
     private static String getString(Context context, String key) {
         String str = SharedPreferencesUtils.getInstance(context).get(key, "");
         if (!TextUtils.isEmpty(str)) {
-            str = AESEncrypt.decrypt(str, "YOUR_AES_KEY");
+            str = AESEncrypt.decrypt(str, Constants.AES_KEY);
         }
         return str;
     }
 
     private static void saveString(Context context, String key, String value) {
-        value = AESEncrypt.encrypt(value, "YOUR_AES_KEY");
+        value = AESEncrypt.encrypt(value, Constants.AES_KEY);
         SharedPreferencesUtils.getInstance(context).save(key, value);
     }
 

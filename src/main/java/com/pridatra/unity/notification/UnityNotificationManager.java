@@ -49,21 +49,21 @@ public class UnityNotificationManager {
         Intent intent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            intent.putExtra("EXTRA_ALARM_FROM_NOTIFICATION", true);
+            intent.putExtra(NotificationReceiver.EXTRA_ALARM_FROM_NOTIFICATION, true);
             // A fresh UUID per notification lets handlerAppLaunch tell a new click from the same
             // launch intent being handled a second time.
-            intent.putExtra("EXTRA_ALARM_UUID", UUID.randomUUID().toString());
+            intent.putExtra(NotificationReceiver.EXTRA_ALARM_UUID, UUID.randomUUID().toString());
         } else {
             intent = new Intent(context, NotificationReceiver.class);
         }
 
-        intent.setAction("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION");
-        // Receivers always get the fixed 4097 here. The per-alarm requestCode only reaches the
-        // PendingIntent.
-        intent.putExtra("EXTRA_REQUEST_CODE", 4097);
-        intent.putExtra("EXTRA_ALARM_ID", alarmConfig.id);
-        intent.putExtra("EXTRA_MESSAGE_ID", msgInfo.id);
-        intent.putExtra("EXTRA_ALARM_FROM", from);
+        intent.setAction(NotificationReceiver.ACTION_CLICK_NOTIFICATION);
+        // Receivers always get the fixed REQUEST_CODE_NOTIFICATION here. The per-alarm
+        // requestCode only reaches the PendingIntent.
+        intent.putExtra(NotificationReceiver.EXTRA_REQUEST_CODE, NotificationReceiver.REQUEST_CODE_NOTIFICATION);
+        intent.putExtra(NotificationReceiver.EXTRA_ALARM_ID, alarmConfig.id);
+        intent.putExtra(NotificationReceiver.EXTRA_MESSAGE_ID, msgInfo.id);
+        intent.putExtra(NotificationReceiver.EXTRA_ALARM_FROM, from);
 
         PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -253,8 +253,8 @@ public class UnityNotificationManager {
                 Bundle bundle = intent.getExtras();
                 if (null != bundle && bundle.size() > 0) {
                     String action = intent.getAction();
-                    if("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION".equals(action)) {
-                        String uuid = bundle.getString("EXTRA_ALARM_UUID");
+                    if(NotificationReceiver.ACTION_CLICK_NOTIFICATION.equals(action)) {
+                        String uuid = bundle.getString(NotificationReceiver.EXTRA_ALARM_UUID);
                         // Skip a launch intent that has already been forwarded
                         if(!TextUtils.isEmpty(uuid) && TextUtils.equals(uuid, mLastAlarmId)) {
                             return;
@@ -263,14 +263,14 @@ public class UnityNotificationManager {
                         // returns above. An empty uuid is stored but never counts as a match.
                         mLastAlarmId = uuid;
 
-                        boolean isFromNotification = bundle.getBoolean("EXTRA_ALARM_FROM_NOTIFICATION", false);
+                        boolean isFromNotification = bundle.getBoolean(NotificationReceiver.EXTRA_ALARM_FROM_NOTIFICATION, false);
                         if(isFromNotification) {
                             // Retargets the activity's own launch intent object, extras included,
                             // so the broadcast is explicit. Afterwards getIntent on that activity
                             // returns the retargeted intent.
                             intent.setClass(context, NotificationReceiver.class);
-                            intent.putExtra("EXTRA_ALARM_FROM_NOTIFICATION", true);
-                            intent.setAction("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION");
+                            intent.putExtra(NotificationReceiver.EXTRA_ALARM_FROM_NOTIFICATION, true);
+                            intent.setAction(NotificationReceiver.ACTION_CLICK_NOTIFICATION);
                             context.sendBroadcast(intent);
                         }
                     }

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.pridatra.unity.notification.Constants;
 import com.pridatra.unity.notification.R;
 import com.pridatra.unity.notification.UnityNotificationCache;
 import com.pridatra.unity.notification.model.AlarmInfo;
@@ -52,17 +53,17 @@ public class QuizNotification {
         Intent intent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            intent.putExtra("EXTRA_ALARM_FROM_NOTIFICATION", true);
-            intent.putExtra("EXTRA_ALARM_UUID", UUID.randomUUID().toString());
+            intent.putExtra(NotificationReceiver.EXTRA_ALARM_FROM_NOTIFICATION, true);
+            intent.putExtra(NotificationReceiver.EXTRA_ALARM_UUID, UUID.randomUUID().toString());
         } else {
             intent = new Intent(context, NotificationReceiver.class);
         }
 
-        intent.setAction("com.pridatra.unity.notification.ACTION_CLICK_NOTIFICATION");
-        intent.putExtra("EXTRA_REQUEST_CODE", 4097);
-        intent.putExtra("EXTRA_ALARM_ID", alarmConfig.id);
-        intent.putExtra("EXTRA_MESSAGE_ID", String.valueOf(msg.id));
-        intent.putExtra("EXTRA_ALARM_FROM", from);
+        intent.setAction(NotificationReceiver.ACTION_CLICK_NOTIFICATION);
+        intent.putExtra(NotificationReceiver.EXTRA_REQUEST_CODE, NotificationReceiver.REQUEST_CODE_NOTIFICATION);
+        intent.putExtra(NotificationReceiver.EXTRA_ALARM_ID, alarmConfig.id);
+        intent.putExtra(NotificationReceiver.EXTRA_MESSAGE_ID, String.valueOf(msg.id));
+        intent.putExtra(NotificationReceiver.EXTRA_ALARM_FROM, from);
 
         PendingIntent pendingIntent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -254,13 +255,13 @@ public class QuizNotification {
     private static String getString(Context context, String key) {
         String content = SharedPreferencesUtils.getInstance(context).get(key, "");
         if (!TextUtils.isEmpty(content)) {
-            content = AESEncrypt.decrypt(content, "YOUR_AES_KEY");
+            content = AESEncrypt.decrypt(content, Constants.AES_KEY);
         }
         return content;
     }
 
     private static void saveString(Context context, String key, String message) {
-        String content = AESEncrypt.encrypt(message, "YOUR_AES_KEY");
+        String content = AESEncrypt.encrypt(message, Constants.AES_KEY);
         SharedPreferencesUtils.getInstance(context).save(key, content);
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pridatra.unity.notification.Alarm;
+import com.pridatra.unity.notification.Constants;
 import com.pridatra.unity.notification.FirebaseEvent;
 import com.pridatra.unity.notification.UnityNotificationCache;
 import com.pridatra.unity.notification.UnityNotificationManager;
@@ -55,8 +56,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             return;
         }
         String alarmId = intent.getStringExtra(EXTRA_ALARM_ID);
-        // Source defaults to 1 when the extra is absent.
-        int alarm_from = intent.getIntExtra(EXTRA_ALARM_FROM, 1);
+        // Source defaults to PUSH_FROM_NATIVE when the extra is absent.
+        int alarm_from = intent.getIntExtra(EXTRA_ALARM_FROM, Constants.PUSH_FROM_NATIVE);
         AlarmInfo alarmInfo = UnityNotificationCache.getInstance().getAlarmInfo(context, alarmId);
         if (alarmInfo == null) {
             return;
@@ -69,7 +70,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         // Closed notifications are not shown; a looping alarm is re-armed above, so it shows
         // again once openNotification clears this switch.
-        if(SharedPreferencesUtils.getInstance(context).get("sdk_notification_close", false)) {
+        if(SharedPreferencesUtils.getInstance(context).get(Constants.KEY_SDK_NOTIFICATION_CLOSE, false)) {
             return;
         }
 
@@ -90,7 +91,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         String alarm_id = intent.getStringExtra(EXTRA_ALARM_ID);
         String message_id = intent.getStringExtra(EXTRA_MESSAGE_ID);
-        int alarm_from = intent.getIntExtra(EXTRA_ALARM_FROM, 1);
+        int alarm_from = intent.getIntExtra(EXTRA_ALARM_FROM, Constants.PUSH_FROM_NATIVE);
         // Clicks for alarms not found in the cache are dropped without logging or launching.
         AlarmInfo info = UnityNotificationCache.getInstance().getAlarmInfo(context, alarm_id);
         if (info == null) {
