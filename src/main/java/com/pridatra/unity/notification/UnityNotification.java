@@ -41,21 +41,21 @@ public class UnityNotification {
         UnityNotificationManager.getInstance().handlerAppLaunch(context);
     }
 
-    public void initNotificationLayoutConfig(String path, String titleColor, String contentColor, String iconName, String titleText, String contentText) {
-        UnityNotificationCache.getInstance().setNotificationLayoutConfig(mContext, path, titleColor, contentColor, iconName, titleText, contentText);
+    public void initNotificationLayoutConfig(String smallIcon, String largeIconS, String largeIcon, String layout, String title, String content) {
+        UnityNotificationCache.getInstance().setNotificationLayoutConfig(mContext, smallIcon, largeIconS, largeIcon, layout, title, content);
     }
 
-    public void initNotificationLayoutConfigToMap(String groupName, String titleName, String contentName, String bgImageName, String iconName, String titleText) {
-        UnityNotificationCache.getInstance().setNotificationLayoutConfigToMap(mContext, groupName, titleName, contentName, bgImageName, iconName, titleText);
+    public void initNotificationLayoutConfigToMap(String smallIcon, String largeIconS, String largeIcon, String layout, String title, String content) {
+        UnityNotificationCache.getInstance().setNotificationLayoutConfigToMap(mContext, smallIcon, largeIconS, largeIcon, layout, title, content);
     }
 
     /**
      * notificationType must be a ContentType constant name; otherwise valueOf throws before
-     * anything is scheduled or saved. message is stored as key and params as action.
+     * anything is scheduled or saved. messageKey is stored as key and params as action.
      */
     public void addNotification(String notificationId,
                                 int hour, int minute,
-                                String message, boolean loop,
+                                String messageKey, boolean loop,
                                 String pushEvent, String clickEvent,
                                 String params, String layoutName,
                                 String notificationType, boolean fcm) {
@@ -63,7 +63,7 @@ public class UnityNotification {
         alarmInfo.id = notificationId;
         alarmInfo.hour = hour;
         alarmInfo.minute = minute;
-        alarmInfo.key = message;
+        alarmInfo.key = messageKey;
         alarmInfo.loop = loop;
         alarmInfo.pushEvent = pushEvent;
         alarmInfo.clickEvent = clickEvent;
@@ -77,7 +77,7 @@ public class UnityNotification {
     public void addQuizNotification(Context context,
                                     String notificationId,
                                     int hour, int minute,
-                                    String message, boolean loop,
+                                    String messageKey, boolean loop,
                                     String pushEvent, String clickEvent,
                                     String params, boolean fcm,String quizConfig) {
         // No type or layoutName is set here; the quiz flag marks this alarm instead.
@@ -85,7 +85,7 @@ public class UnityNotification {
         alarmInfo.id = notificationId;
         alarmInfo.hour = hour;
         alarmInfo.minute = minute;
-        alarmInfo.key = message;
+        alarmInfo.key = messageKey;
         alarmInfo.loop = loop;
         alarmInfo.pushEvent = pushEvent;
         alarmInfo.clickEvent = clickEvent;
@@ -147,17 +147,17 @@ public class UnityNotification {
     }
 
 
-    public void addMessageContent(String lang, String key, String startTime, String message) {
+    public void addMessageContent(String key, String id, String language, String message) {
         // The title is passed as null; addMessageTitle passes the message as null instead.
-        UnityNotificationCache.getInstance().addMessageContent(mContext, lang, key, startTime, null, message);
+        UnityNotificationCache.getInstance().addMessageContent(mContext, key, id, language, null, message);
     }
 
-    public void addMessageTitle(String lang, String key, String startTime, String messageTitle) {
-        UnityNotificationCache.getInstance().addMessageContent(mContext, lang, key, startTime, messageTitle, null);
+    public void addMessageTitle(String key, String id, String language, String messageTitle) {
+        UnityNotificationCache.getInstance().addMessageContent(mContext, key, id, language, messageTitle, null);
     }
 
-    public void addMessages(String lang, String key, String startTime, String messageTitle, String message) {
-        UnityNotificationCache.getInstance().addMessageContent(mContext, lang, key, startTime, messageTitle, message);
+    public void addMessages(String key, String id, String language, String messageTitle, String message) {
+        UnityNotificationCache.getInstance().addMessageContent(mContext, key, id, language, messageTitle, message);
     }
 
     public boolean CheckIsOpenWithNotification(Context context)

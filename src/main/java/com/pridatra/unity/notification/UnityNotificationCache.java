@@ -361,18 +361,18 @@ public class UnityNotificationCache {
     }
 
 
-    public void setNotificationLayoutConfig(Context context, String layout,
-                                            String layoutImg,
-                                            String resizedLayoutImg,
-                                            String backgroundImg,
-                                            String color,
-                                            String effectColor) {
-        NotificationLayoutConfig layoutConfig = new NotificationLayoutConfig(layout,
-                layoutImg,
-                resizedLayoutImg,
-                backgroundImg,
-                color,
-                effectColor);
+    public void setNotificationLayoutConfig(Context context, String smallIcon,
+                                            String largeIconS,
+                                            String largeIcon,
+                                            String layout,
+                                            String title,
+                                            String content) {
+        NotificationLayoutConfig layoutConfig = new NotificationLayoutConfig(smallIcon,
+                largeIconS,
+                largeIcon,
+                layout,
+                title,
+                content);
         Gson gson = new Gson();
         String resultStr = gson.toJson(layoutConfig);
         saveString(context, SDK_NOTIFICATION_LAYOUT_CONFIG, resultStr);
@@ -381,18 +381,18 @@ public class UnityNotificationCache {
     /**
      * Stores one config per layout name and replaces any config already saved under that name.
      */
-    public void setNotificationLayoutConfigToMap(Context context, String layout,
-                                                 String layoutImg,
-                                                 String resizedLayoutImg,
-                                                 String backgroundImg,
-                                                 String color,
-                                                 String effectColor) {
-        NotificationLayoutConfig layoutConfig = new NotificationLayoutConfig(layout,
-                layoutImg,
-                resizedLayoutImg,
-                backgroundImg,
-                color,
-                effectColor);
+    public void setNotificationLayoutConfigToMap(Context context, String smallIcon,
+                                                 String largeIconS,
+                                                 String largeIcon,
+                                                 String layout,
+                                                 String title,
+                                                 String content) {
+        NotificationLayoutConfig layoutConfig = new NotificationLayoutConfig(smallIcon,
+                largeIconS,
+                largeIcon,
+                layout,
+                title,
+                content);
 
         String configStr = getString(context, SDK_NOTIFICATION_LAYOUT_CONFIG_FOR_MAP);
         Map<String, NotificationLayoutConfig> configMap = new HashMap<>();

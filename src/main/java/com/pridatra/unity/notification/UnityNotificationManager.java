@@ -38,10 +38,10 @@ public class UnityNotificationManager {
      * Uuid of the last launch intent that handlerAppLaunch forwarded. It starts empty, so the
      * first click is never taken for a repeat.
      */
-    private String mLastAlarmId;
+    private String mLastAlarmUuid;
 
     public UnityNotificationManager(){
-        mLastAlarmId = "";
+        mLastAlarmUuid = "";
     }
 
     @SuppressLint("UnspecifiedImmutableFlag")
@@ -256,12 +256,12 @@ public class UnityNotificationManager {
                     if(NotificationReceiver.ACTION_CLICK_NOTIFICATION.equals(action)) {
                         String uuid = bundle.getString(NotificationReceiver.EXTRA_ALARM_UUID);
                         // Skip a launch intent that has already been forwarded
-                        if(!TextUtils.isEmpty(uuid) && TextUtils.equals(uuid, mLastAlarmId)) {
+                        if(!TextUtils.isEmpty(uuid) && TextUtils.equals(uuid, mLastAlarmUuid)) {
                             return;
                         }
                         // Recorded before forwarding, so a second call with the same intent
                         // returns above. An empty uuid is stored but never counts as a match.
-                        mLastAlarmId = uuid;
+                        mLastAlarmUuid = uuid;
 
                         boolean isFromNotification = bundle.getBoolean(NotificationReceiver.EXTRA_ALARM_FROM_NOTIFICATION, false);
                         if(isFromNotification) {

@@ -166,12 +166,12 @@ public class QuizNotification {
      */
     public QuizMsg getQuizMessage(Context context){
         String quizString = getString(context, KEY_SDK_NOTIFICATION_QUIZ_CONTENTS);
-        String quizIlString = getString(context, KEY_SDK_NOTIFICATION_QUIZ_IDS);
+        String quizIdsString = getString(context, KEY_SDK_NOTIFICATION_QUIZ_IDS);
 
         // Ids of the recently sent quizzes, stored as "id-id-id"
         List<Integer> ids = new ArrayList<>();
-        if(TextUtils.isEmpty(quizIlString) == false && quizIlString.length() > 0){
-            String[] idArray = quizIlString.split("-");
+        if(TextUtils.isEmpty(quizIdsString) == false && quizIdsString.length() > 0){
+            String[] idArray = quizIdsString.split("-");
             for(String idString : idArray){
                 ids.add(Integer.parseInt(idString));
             }
