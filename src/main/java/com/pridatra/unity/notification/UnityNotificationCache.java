@@ -287,8 +287,7 @@ public class UnityNotificationCache {
         }
 
         if (requestCodeMap.size() > 0 && requestCodeMap.containsKey(idKey)) {
-            int resultId = requestCodeMap.get(idKey);
-            return resultId;
+            return requestCodeMap.get(idKey);
         } else {
             // When nothing has been saved yet this reads REQUEST_CODE_START, so the increment
             // below never issues 8192 itself.
@@ -435,8 +434,7 @@ public class UnityNotificationCache {
             return null;
         }
         Gson gson = new Gson();
-        NotificationLayoutConfig config = gson.fromJson(layoutConfigStr, NotificationLayoutConfig.class);
-        return config;
+        return gson.fromJson(layoutConfigStr, NotificationLayoutConfig.class);
     }
 
     /**
@@ -486,7 +484,6 @@ public class UnityNotificationCache {
         String keyFix = "_" + defaultlanguage.toLowerCase();
         String key = alarmInfo.key + keyFix;
         Map<String, List<MsgInfo>> allMsgInfo = getAllMessageContents(context);
-        MsgInfo msgInfo = null;
         if (alarmInfo.type == ContentType.Normal) {
             if (allMsgInfo.containsKey(key)) {
                 if (allMsgInfo.get(key).size() > 0) {
@@ -505,12 +502,12 @@ public class UnityNotificationCache {
             if (allMsgInfo.containsKey(key)) {
                 List<MsgInfo> allTitles = new ArrayList<>();
                 List<MsgInfo> allContents = new ArrayList<>();
-                for (MsgInfo msgInfo2 : allMsgInfo.get(key)) {
-                    if (!TextUtils.isEmpty(msgInfo2.title)) {
-                        allTitles.add(msgInfo2);
+                for (MsgInfo msgInfo : allMsgInfo.get(key)) {
+                    if (!TextUtils.isEmpty(msgInfo.title)) {
+                        allTitles.add(msgInfo);
                     }
-                    if (!TextUtils.isEmpty(msgInfo2.content)) {
-                        allContents.add(msgInfo2);
+                    if (!TextUtils.isEmpty(msgInfo.content)) {
+                        allContents.add(msgInfo);
                     }
                 }
                 if (allTitles.size() > 0 && allContents.size() > 0) {
@@ -523,7 +520,7 @@ public class UnityNotificationCache {
                 }
             }
         }
-        return msgInfo;
+        return null;
     }
 
     /**

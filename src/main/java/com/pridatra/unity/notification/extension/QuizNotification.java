@@ -243,8 +243,7 @@ public class QuizNotification {
     }
 
     public int getQuizNotificationReceiveCount(Context context) {
-        int count = SharedPreferencesUtils.getInstance(context).get(KEY_SDK_NOTIFICATION_QUIZ_SEND_COUNT, 0);
-        return count;
+        return SharedPreferencesUtils.getInstance(context).get(KEY_SDK_NOTIFICATION_QUIZ_SEND_COUNT, 0);
     }
 
     /**
